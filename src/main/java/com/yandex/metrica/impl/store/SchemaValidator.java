@@ -1,0 +1,8 @@
+package com.yandex.metrica.impl.store;
+
+import android.database.sqlite.SQLiteDatabase;
+
+public interface SchemaValidator {
+
+    boolean isValid(SQLiteDatabase db);
+}
