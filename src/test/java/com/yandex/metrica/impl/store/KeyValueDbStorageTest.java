@@ -42,7 +42,9 @@ public class KeyValueDbStorageTest {
         AppContext appContext = appContext();
         KeyValueDbStorage storage = new KeyValueDbStorage(appContext, DatabaseSchema.KEY_VALUE_TABLE);
         storage.putString("name", "store").putInt("count", 42).putLong("time", 1234567890123L)
-                .putBoolean("flag", true).remove("flag");
+                .putBoolean("flag", true);
+        awaitRows(appContext, 4);
+        storage.remove("flag");
         assertFalse(storage.contains("flag"));
         awaitRows(appContext, 3);
 
