@@ -238,12 +238,12 @@ public class KeyValueDbStorage {
         synchronized (values) {
             awaitLoaded();
             values.remove(key);
-        }
-        synchronized (writerThread) {
-            // If the same key is written several times before the writer runs, only the last entry
-            // is saved.
-            pendingValues.put(key, this);
-            writerThread.notifyAll();
+            synchronized (writerThread) {
+                // If the same key is written several times before the writer runs, only the last
+                // entry is saved.
+                pendingValues.put(key, this);
+                writerThread.notifyAll();
+            }
         }
         return this;
     }
@@ -280,10 +280,10 @@ public class KeyValueDbStorage {
         synchronized (values) {
             awaitLoaded();
             values.put(key, value);
-        }
-        synchronized (writerThread) {
-            pendingValues.put(key, value);
-            writerThread.notifyAll();
+            synchronized (writerThread) {
+                pendingValues.put(key, value);
+                writerThread.notifyAll();
+            }
         }
     }
 

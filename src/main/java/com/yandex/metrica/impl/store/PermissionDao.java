@@ -76,7 +76,7 @@ public class PermissionDao {
         try {
             database = databaseHolder.getDatabase();
             if (database != null) {
-                database.execSQL("DROP TABLE IF EXISTS permissions");
+                database.execSQL("DROP TABLE IF EXISTS " + tableName);
             }
         } catch (Throwable e) {
             // Do nothing
