@@ -179,9 +179,8 @@ public class KeyValueDbStorage {
                         String key = cv.getAsString("key");
                         db.delete(getTableName(), "key = ?", new String[]{key});
                     } else {
-                        // 5 is SQLiteDatabase.CONFLICT_REPLACE, so a conflicting row is replaced
-                        // instead of failing the insert.
-                        db.insertWithOnConflict(getTableName(), null, cv, 5);
+                        db.insertWithOnConflict(getTableName(), null, cv,
+                                SQLiteDatabase.CONFLICT_REPLACE);
                     }
                 }
                 db.setTransactionSuccessful();
