@@ -68,7 +68,7 @@ public class KeyValueDbStorage {
                             cursor.getString(cursor.getColumnIndex("value"));
                     int type = cursor.getInt(cursor.getColumnIndex("type"));
                     // Rows with a null or empty key are skipped.
-                    if (TextUtils.isEmpty(key) == false) {
+                    if (!TextUtils.isEmpty(key)) {
                         // Type codes match saveValues: 1 boolean, 2 int, 3 long, 4 string (kept as
                         // read), 5 float. Unknown codes give null.
                         switch (type) {
