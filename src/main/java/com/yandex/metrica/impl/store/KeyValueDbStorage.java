@@ -151,7 +151,7 @@ public class KeyValueDbStorage {
                 cv.put("value", (Integer) entryValue);
                 cv.put("type", 2);
             } else if (entryValue instanceof Boolean) {
-                cv.put("value", String.valueOf((Boolean) entryValue));
+                cv.put("value", String.valueOf(entryValue));
                 cv.put("type", 1);
             } else if (entryValue instanceof Float) {
                 cv.put("value", (Float) entryValue);
